@@ -34,6 +34,7 @@ public class WebService {
         this.downloadListener = downloadListener;
     }
 
+    // No call passes query, headers, synchronous or listener yet, so they are not used
     public void callQummuteWebservice(String path, String method, String query, Map<String, String> postData,
             Map<String, String> headers, boolean synchronous, DownloadListener listener) {
         String baseUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("User Default Key Webservice URL", null);
