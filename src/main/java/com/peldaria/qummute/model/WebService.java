@@ -45,7 +45,9 @@ public class WebService {
                 // No address set fails like an unreachable server
                 HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
                 connection.setRequestMethod(method);
-                connection.setRequestProperty("Cookie", "session=" + session);
+                if (session != null) {
+                    connection.setRequestProperty("Cookie", "session=" + session);
+                }
                 if (postData != null) {
                     Uri.Builder form = new Uri.Builder();
                     postData.forEach(form::appendQueryParameter);
