@@ -34,8 +34,8 @@ import org.greenrobot.eventbus.EventBus;
 public class Notifications extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
 
         // Only an empty marker is posted and the token is not carried, so subscribers must get the
         // token some other way before calling registerDeviceForUser.
